@@ -1,0 +1,5 @@
+package com.dratelix.slgxm.util;
+
+public interface ErrorDialogCallBack {
+    void clickRefreshButton();
+}
