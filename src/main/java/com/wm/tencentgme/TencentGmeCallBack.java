@@ -1,0 +1,5 @@
+package com.wm.tencentgme;
+
+public interface TencentGmeCallBack {
+    void callBack(int code, String data);
+}
