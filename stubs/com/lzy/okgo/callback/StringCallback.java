@@ -1,0 +1,10 @@
+/* Stand-in for the OkGo callback (see OkGo). */
+package com.lzy.okgo.callback;
+
+import com.lzy.okgo.model.Response;
+
+public abstract class StringCallback {
+    public abstract void onSuccess(Response<String> response);
+
+    public abstract void onError(Response<String> response);
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the OkGo response (see OkGo). */
+package com.lzy.okgo.model;
+
+public class Response<T> {
+    private final T body;
+    private final int code;
+
+    public Response(T body, int code) {
+        this.body = body;
+        this.code = code;
+    }
+
+    public T body() {
+        return body;
+    }
+
+    public int code() {
+        return code;
+    }
+}

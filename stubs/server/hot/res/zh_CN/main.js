@@ -1,0 +1,2 @@
+// The game's script, delivered by the hot update.
+console.log("game started");
