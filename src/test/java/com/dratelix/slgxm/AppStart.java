@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The app's start (see README), not a test: MainActivity in Robolectric, its host, against the
@@ -30,20 +31,21 @@ public class AppStart {
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("loading screen: " + ((TextView) activity.findViewById(R.id.localVersionTextView)).getText());
-        Dialog seen = null;
-        for (int waited = 0; shadowOf(activity).peekNextStartedActivity() == null && waited < 3000; waited++) {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != null && latest != seen) {
-                seen = latest;
-                System.out.println("dialog: " + Screen.text(latest));
-                if (latest instanceof ErrorDialog) {
-                    break;
-                }
-                if (latest.findViewById(android.R.id.button1) != null) {
-                    tap(latest, android.R.id.button1);
+        int seen = 0;
+        for (int waited = 0; waited < 3000; waited++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (List<Dialog> shown = ShadowDialog.getShownDialogs(); seen < shown.size(); seen++) {
+                Dialog dialog = shown.get(seen);
+                System.out.println("dialog: " + Screen.text(dialog));
+                if (dialog instanceof ErrorDialog) {
+                    waited = 3000;
+                } else if (dialog.isShowing() && dialog.findViewById(android.R.id.button1) != null) {
+                    tap(dialog, android.R.id.button1);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(activity).peekNextStartedActivity() != null) {
+                break;
+            }
             Thread.sleep(10);
         }
         print(activity.getFilesDir());
