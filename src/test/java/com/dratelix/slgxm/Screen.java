@@ -11,9 +11,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 /** Drives the main thread while the app's worker threads and the server answer, as a user waits. */
-final class Screen {
+public final class Screen {
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         // Counted in real sleeps: the test's clock is Robolectric's and stands still.
         for (int waited = 0; !condition.getAsBoolean(); waited++) {
             if (waited > 2000) {

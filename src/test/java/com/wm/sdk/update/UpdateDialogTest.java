@@ -2,10 +2,10 @@ package com.wm.sdk.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
+
+import com.dratelix.slgxm.Screen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,10 +82,7 @@ public class UpdateDialogTest {
                         outcome = "fail";
                     }
                 });
-        for (int waited = 0; outcome == null && waited < 2000; waited++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Screen.waitFor(() -> outcome != null);
         return server.getRequestCount() - before;
     }
 
