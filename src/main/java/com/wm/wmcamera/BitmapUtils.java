@@ -177,8 +177,9 @@ public class BitmapUtils {
             // 格式为 JPEG
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception e) {
-            // Write errors are only printed; the scan broadcast below is still sent.
+            // Write errors are printed and passed on to the caller; no scan broadcast is sent.
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if(out != null){

@@ -1,6 +1,7 @@
 package com.wm.wmcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,8 +119,10 @@ public class BitmapUtilsTest {
     }
 
     @Test
-    public void savingWritesTheJpegUnderDcimAndAsksForAScan() throws Exception {
+    public void savingFailsWithoutDcimElseWritesTheJpegAndAsksForAScan() throws Exception {
         File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
+        assertThrows(IOException.class, () -> BitmapUtils.saveToLocal(picture(64, 48), "shot", app));
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
         dcim.mkdirs();
         BitmapUtils.saveToLocal(picture(64, 48), "shot", app);
         File saved = new File(dcim, "shot.jpg");
