@@ -55,6 +55,7 @@ public class ITMGContext {
 
     public synchronized int Uninit() {
         initialised = false;
+        ptt.authBuffer = null;
         return 0;
     }
 

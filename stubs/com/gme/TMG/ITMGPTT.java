@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ITMGPTT {
     public static final int ERR_STATE = 4097;
     public static final int ERR_FILE = 4098;
+    public static final int ERR_AUTH = 4099;
     private static final int BYTES_PER_MS = 32;
     private final ITMGContext context;
     private final Map<String, byte[]> server = new ConcurrentHashMap<>();
@@ -30,13 +31,19 @@ public class ITMGPTT {
     private String recordPath;
     private long recordedMs;
     private long resumedAt;
+    /** Set by ApplyPTTAuthbuffer and cleared by Uninit; the server refuses requests without it. */
+    byte[] authBuffer;
 
     ITMGPTT(ITMGContext context) {
         this.context = context;
     }
 
     public int ApplyPTTAuthbuffer(byte[] authBuffer) {
-        return authBuffer == null || authBuffer.length == 0 ? ERR_STATE : 0;
+        if (authBuffer == null || authBuffer.length == 0) {
+            return ERR_STATE;
+        }
+        this.authBuffer = authBuffer;
+        return 0;
     }
 
     public int SetMaxMessageLength(int msTime) {
@@ -156,6 +163,10 @@ public class ITMGPTT {
     }
 
     public int UploadRecordedFile(String filePath) {
+        if (authBuffer == null) {
+            queue(ITMGContext.ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVNET_TYPE_PTT_UPLOAD_COMPLETE, ERR_AUTH, filePath, null, null);
+            return ERR_AUTH;
+        }
         String fileId = UUID.randomUUID().toString();
         int result = ERR_FILE;
         try {
@@ -169,8 +180,8 @@ public class ITMGPTT {
     }
 
     public int DownloadRecordedFile(String fileId, String downloadFilePath) {
-        byte[] data = server.get(fileId);
-        int result = ERR_FILE;
+        byte[] data = authBuffer == null ? null : server.get(fileId);
+        int result = authBuffer == null ? ERR_AUTH : ERR_FILE;
         if (data != null) {
             try (OutputStream out = new FileOutputStream(downloadFilePath)) {
                 out.write(data);
@@ -185,7 +196,7 @@ public class ITMGPTT {
 
     /** A stored file transcribes to no words: there is no speech in silence. */
     public int SpeechToText(String fileId) {
-        int result = server.containsKey(fileId) ? 0 : ERR_FILE;
+        int result = authBuffer == null ? ERR_AUTH : server.containsKey(fileId) ? 0 : ERR_FILE;
         queue(ITMGContext.ITMG_MAIN_EVENT_TYPE.ITMG_MAIN_EVNET_TYPE_PTT_SPEECH2TEXT_COMPLETE, result, null, fileId, "");
         return result;
     }

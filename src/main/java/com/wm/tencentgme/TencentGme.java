@@ -201,9 +201,13 @@ public class TencentGme {
             }
 
         }
-        // The callback fires synchronously inside this method, before the PTT auth buffer is
-        // applied further down.
         int result = ITMGContext.GetInstance(context).Init(strAppid, strOpenid);
+        // The parameters must be set before createAuthBuffer, which builds the buffer from them.
+        // The buffer is applied even when Init reported an error, and before the callback, so an
+        // operation that the callback starts is authorised.
+        GMEAuthBufferHelper.getInstance().setGEMParams(strAppid,sdkKey,strOpenid);
+        byte[] byteData = GMEAuthBufferHelper.getInstance().createAuthBuffer("");
+        ITMGContext.GetInstance(context).GetPTT().ApplyPTTAuthbuffer(byteData);
         if (result == 0){
             callBack.callBack(0,"{}");
         }else if (result == 1003){
@@ -215,11 +219,6 @@ public class TencentGme {
             callBack.callBack(result,"Init error");
             Log.d(TAG, "Init error errorCode:" + result);
         }
-        // The parameters must be set before createAuthBuffer, which builds the buffer from them.
-        // The buffer is applied even when Init reported an error.
-        GMEAuthBufferHelper.getInstance().setGEMParams(strAppid,sdkKey,strOpenid);
-        byte[] byteData = GMEAuthBufferHelper.getInstance().createAuthBuffer("");
-        ITMGContext.GetInstance(context).GetPTT().ApplyPTTAuthbuffer(byteData);
     }
 
     public void unInitGme(Context context) {

@@ -3,6 +3,7 @@ package com.wm.tencentgme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,6 +59,19 @@ public class TencentGmeTest {
         assertEquals("0 {}", code + " " + data);
         gme.initGme(activity, "", "10001", "sdk-key", "", callBack);
         assertEquals("1004 Init error", code + " " + data);
+    }
+
+    @Test
+    public void anUploadStartedFromTheInitCallbackIsAuthorised() throws Exception {
+        String path = folder.newFile("voice.pcm").getPath();
+        gme.unInitGme(activity);
+        gme.initGme(activity, "1400000001", "10001", "sdk-key", "", new TencentGmeCallBack() {
+            @Override
+            public void callBack(int c, String d) {
+                gme.UploadRecordedFile(activity, path, callBack);
+            }
+        });
+        assertTrue(answer().startsWith("0 "));
     }
 
     @Test
