@@ -198,8 +198,7 @@ public class MainActivity extends Activity {
                                 }
                                 if(key.equals("autoUpdate")){
                                     // A non-numeric flag value throws JSONException. That ends
-                                    // this response with only a stack trace, and no dialog is
-                                    // shown.
+                                    // this response with the error dialog, as below.
                                     autoUpdate = data.getInt("autoUpdate") != 0;
                                 }
                                 if(key.equals("isCloseForceUpdate")){
@@ -232,7 +231,12 @@ public class MainActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        new ErrorDialog(mActivity, "网络开小差了", "连接服务器失败，请点击下方刷新按钮重试或者重启APP", new ErrorDialogCallBack(){
+                            @Override
+                            public void clickRefreshButton() {
+                                getConfigFormPlatform();
+                            }
+                        }).show();
                     }
                 }
 
