@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
     private String preloadPath = "";
     private JSONObject androidVars;
     private String jsVarsParams;
-    private JSONObject platFromInfo;
+    private JSONObject platformInfo;
     private String language;
 
     private UpdateDialog dialog;
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                getConfigFormPlatform();
+                                getConfigFromPlatform();
                             }
                         }).start();
                     }
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
     }
 
     //连接服务器判断验证开始
-    private void getConfigFormPlatform() {
+    private void getConfigFromPlatform() {
         // This runs again on every refresh retry.
         WMSDK.getInstance().initWMSDK();
         try {
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
                     try {
                         data = new JSONObject(response.body());
                         // Here "code" must arrive as a JSON integer, because the cast takes no
-                        // other type. In getDownLoadUrl it is read with getString, where 0 and "0"
+                        // other type. In getDownloadUrl it is read with getString, where 0 and "0"
                         // both match.
                         int code = (int)data.get("code");
                         if(code == 0){
@@ -189,12 +189,12 @@ public class MainActivity extends Activity {
                             Iterator<String> iterator = data.keys();
                             while(iterator.hasNext()){
                                 String key = iterator.next();
-                                String valu = data.getString(key);
+                                String value = data.getString(key);
                                 // A key that device info also has keeps the device value and drops
                                 // the server one. The three update flags below are still read from
                                 // the server data, even if device info shares the key.
                                 if(androidVars.has(key)){
-                                    valu = androidVars.getString(key);
+                                    value = androidVars.getString(key);
                                 }
                                 if(key.equals("autoUpdate")){
                                     // A non-numeric flag value throws JSONException. That ends
@@ -207,12 +207,12 @@ public class MainActivity extends Activity {
                                 if(key.equals("isShowForceUpdateDialog")){
                                     isShowForceUpdateDialog = data.getInt("isShowForceUpdateDialog") != 0;
                                 }
-                                androidInfo.put(key, valu);
+                                androidInfo.put(key, value);
                             }
                             // These are set before checkUpdatePackage because it parses
-                            // jsVarsParams, and hotUpDateFlow and getDownLoadUrl read
-                            // platFromInfo.
-                            platFromInfo = androidInfo;
+                            // jsVarsParams, and hotUpdateFlow and getDownloadUrl read
+                            // platformInfo.
+                            platformInfo = androidInfo;
                             jsVarsParams = androidInfo.toString();
                             // Both forceUpdateTips and cacheVersion must be present in data, or
                             // the update check is never reached.
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
                             new ErrorDialog(mActivity, "网络开小差了", "连接服务器失败，请点击下方刷新按钮重试或者重启APP", new ErrorDialogCallBack(){
                                 @Override
                                 public void clickRefreshButton() {
-                                    getConfigFormPlatform();
+                                    getConfigFromPlatform();
                                 }
                             }).show();
                         }
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
                         new ErrorDialog(mActivity, "网络开小差了", "连接服务器失败，请点击下方刷新按钮重试或者重启APP", new ErrorDialogCallBack(){
                             @Override
                             public void clickRefreshButton() {
-                                getConfigFormPlatform();
+                                getConfigFromPlatform();
                             }
                         }).show();
                     }
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
                     new ErrorDialog(mActivity, "网络开小差了", "连接服务器失败，请点击下方刷新按钮重试或者重启APP", new ErrorDialogCallBack(){
                         @Override
                         public void clickRefreshButton() {
-                            getConfigFormPlatform();
+                            getConfigFromPlatform();
                         }
                     }).show();
                 }
@@ -262,8 +262,8 @@ public class MainActivity extends Activity {
      * update, download, or a dialog that lets the player pick.
      */
     private void checkUpdatePackage(String version, String cacheVersion, boolean isShowForceUpdateDialog, boolean isCloseForceUpdate, String forceUpdateTips){
-        // preloadPath ends with a separator and must be set before wirteJSvarsToLocal and
-        // hotUpDateFlow use it. mkdir creates only the last level, under the files directory.
+        // preloadPath ends with a separator and must be set before writeJSvarsToLocal and
+        // hotUpdateFlow use it. mkdir creates only the last level, under the files directory.
         preloadPath = mActivity.getFilesDir().getAbsolutePath() + File.separator + "assets" + File.separator;
 
         File files = new File(preloadPath);
@@ -295,16 +295,16 @@ public class MainActivity extends Activity {
             jsVarsParamsObj.put("isVoiceSupport", true);
             jsVarsParams = jsVarsParamsObj.toString();
             Log.e(TAG, "jsVarsParams="+jsVarsParams);
-            wirteJSvarsToLocal(jsVarsParams);
+            writeJSvarsToLocal(jsVarsParams);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         if(cacheVersion.equals(version)){
-            hotUpDateFlow();
+            hotUpdateFlow();
         } else {
             if(isCloseForceUpdate){
-                hotUpDateFlow();
+                hotUpdateFlow();
             } else {
                 // In this branch cancel does nothing, so the player stays on the loading screen.
                 // In the else branch, cancel closes the dialog and continues with the hot update.
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
                     updateTipsDialog.setOnClickListener(new UpdateTipsDialog.OnClickListener() {
                         @Override
                         public void onAgreeClick() {
-                            getDownLoadUrl();
+                            getDownloadUrl();
                         }
                         @Override
                         public void onCancelClick() {
@@ -325,13 +325,13 @@ public class MainActivity extends Activity {
                     updateTipsDialog.setOnClickListener(new UpdateTipsDialog.OnClickListener() {
                         @Override
                         public void onAgreeClick() {
-                            getDownLoadUrl();
+                            getDownloadUrl();
                         }
                         @Override
                         public void onCancelClick() {
                             updateTipsDialog.dismiss();
                             updateTipsDialog.cancel();
-                            hotUpDateFlow();
+                            hotUpdateFlow();
                         }
                     }).show();
                 }
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
      * Replaces pagevars.json under preloadPath with the given vars. A failure to create or write
      * the file is only logged.
      */
-    private void wirteJSvarsToLocal(String obj){
+    private void writeJSvarsToLocal(String obj){
         String pagevars_path = preloadPath + "pagevars.json";
         Log.e(TAG, "pagevars_path="+pagevars_path);
         final File tempFile = new File(pagevars_path);
@@ -364,24 +364,24 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void getDownLoadUrl(){
+    private void getDownloadUrl(){
         try {
             // sdk_gameUrl is joined with no separator, so it must end with "/". The getPageVars
             // URL adds its own "/".
-            String getDownloadUrlUrl = platFromInfo.getString("sdk_gameUrl") + "mg/getDownloadUrl";
+            String getDownloadUrlUrl = platformInfo.getString("sdk_gameUrl") + "mg/getDownloadUrl";
             String deviceid = androidVars.getString("deviceid");
             String plat = androidVars.getString("plat");
             String pack = androidVars.getString("pack");
             // Device info must contain "local". If it does not, the JSONException is only logged
             // and no request is made.
             String android_local = androidVars.getString("local");
-            final Map getPageVarsParam = new HashMap<String, String>();
-            getPageVarsParam.put("plat", plat);
-            getPageVarsParam.put("pack", pack);
-            getPageVarsParam.put("deviceid", deviceid);
-            getPageVarsParam.put("localVersion", localVersion);
-            getPageVarsParam.put("dev", "2");
-            getPageVarsParam.put("local", android_local);
+            final Map downloadUrlParams = new HashMap<String, String>();
+            downloadUrlParams.put("plat", plat);
+            downloadUrlParams.put("pack", pack);
+            downloadUrlParams.put("deviceid", deviceid);
+            downloadUrlParams.put("localVersion", localVersion);
+            downloadUrlParams.put("dev", "2");
+            downloadUrlParams.put("local", android_local);
 
             final String url = getDownloadUrlUrl;
             // The download URL request runs on its own thread, so updatePackage is called from
@@ -390,15 +390,15 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                     String errorMsg = "getDownloadUrl 网络异常，正在重新连接...";
-                    String responseUrl = WMWEBHRLHttpUtils.httpGet(url, getPageVarsParam);
+                    String responseUrl = WMWEBHRLHttpUtils.httpGet(url, downloadUrlParams);
                     try{
                         Log.d(TAG, "getDownloadUrl: " + responseUrl);
                         // A null or empty response leaves the first network message in errorMsg.
                         if(!"".equals(responseUrl) && responseUrl != null){
-                            JSONObject uplodadJson = new JSONObject(responseUrl);
-                            String code = uplodadJson.getString("code");
+                            JSONObject downloadUrlJson = new JSONObject(responseUrl);
+                            String code = downloadUrlJson.getString("code");
                             if(code.equals("0")){
-                                downloadUrl = uplodadJson.getString("download");
+                                downloadUrl = downloadUrlJson.getString("download");
                                 updatePackage(downloadUrl);
                                 errorMsg = "";
                             } else {
@@ -421,11 +421,11 @@ public class MainActivity extends Activity {
         GameToWMSDK.getInstance().toSDKOpenUrl(mActivity, downloadUrl);
     }
 
-    private void hotUpDateFlow(){
+    private void hotUpdateFlow(){
         dialog = new UpdateDialog(mActivity, language);
         try {
-            String fileVersion = platFromInfo.getString("fileVersion");
-            String resHost = platFromInfo.getString("resHost");
+            String fileVersion = platformInfo.getString("fileVersion");
+            String resHost = platformInfo.getString("resHost");
             String fileversionText = "";
             // Empty fileVersion gives "manifest.txt", and "12" gives "manifest_12.txt". The URL
             // then becomes resHost + "/res/zh_CN/config/manifest_12.txt".
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
                 public void onSuccess() {
                     Log.e(TAG, "热梗完成");
                     // Success is the only way into the game. On failure the loading screen stays.
-                    slgGameActivity();
+                    startSLGGameActivity();
                 }
 
                 @Override
@@ -456,7 +456,7 @@ public class MainActivity extends Activity {
 
     }
 
-    private void slgGameActivity(){
+    private void startSLGGameActivity(){
         // The activity switch is posted to the UI thread, whatever thread the update listener
         // fires on.
         mActivity.runOnUiThread(new Runnable() {
