@@ -102,8 +102,7 @@ public class MainActivity extends Activity {
                     // A rooted device never reaches the config request. Agreeing ends the process.
                     if(RootTools.isRootAvailable()) {
                         ALog.d("该设备root11111111");
-                        final UpdateTipsDialog updateTipsDialog ;
-                        updateTipsDialog = new UpdateTipsDialog(mActivity, language, "该设备已经Root，请在系统设置中关闭设备的Root权限并重启游戏", false);
+                        final UpdateTipsDialog updateTipsDialog = new UpdateTipsDialog(mActivity, language, "该设备已经Root，请在系统设置中关闭设备的Root权限并重启游戏", false);
                         updateTipsDialog.setOnClickListener(new UpdateTipsDialog.OnClickListener() {
                             @Override
                             public void onAgreeClick() {
@@ -137,13 +136,11 @@ public class MainActivity extends Activity {
         String ttfFile = mActivity.getFilesDir().getAbsolutePath() + File.separator + "assets" + File.separator + "res/zh_CN/font/font.ttf";
         File file = new File(ttfFile);
         if(file.exists()){
-            Typeface face = Typeface.createFromFile(file);
-            return face;
+            return Typeface.createFromFile(file);
         } else {
             boolean isHasFile = WMWEBWMFileUtils.isAssetsFileExists(mActivity, "res/zh_CN/font/font.ttf");
             if(isHasFile){
-                Typeface face = Typeface.createFromAsset(mActivity.getAssets(), "res/zh_CN/font/font.ttf");
-                return face;
+                return Typeface.createFromAsset(mActivity.getAssets(), "res/zh_CN/font/font.ttf");
             }
         }
         return null;
@@ -368,7 +365,7 @@ public class MainActivity extends Activity {
         try {
             // sdk_gameUrl is joined with no separator, so it must end with "/". The getPageVars
             // URL adds its own "/".
-            String getDownloadUrlUrl = platformInfo.getString("sdk_gameUrl") + "mg/getDownloadUrl";
+            final String url = platformInfo.getString("sdk_gameUrl") + "mg/getDownloadUrl";
             String deviceid = androidVars.getString("deviceid");
             String plat = androidVars.getString("plat");
             String pack = androidVars.getString("pack");
@@ -383,7 +380,6 @@ public class MainActivity extends Activity {
             downloadUrlParams.put("dev", "2");
             downloadUrlParams.put("local", android_local);
 
-            final String url = getDownloadUrlUrl;
             // The download URL request runs on its own thread, so updatePackage is called from
             // that thread.
             new Thread(new Runnable() {

@@ -285,8 +285,7 @@ public class TencentGme {
      */
     public int GetMicLevel(Context context) {
         Log.d(TAG, "---GetMicLevel---");
-        int i = ITMGContext.GetInstance(context).GetPTT().GetMicLevel();
-        return i;
+        return ITMGContext.GetInstance(context).GetPTT().GetMicLevel();
     }
 
     /**
@@ -303,8 +302,7 @@ public class TencentGme {
      */
     public int GetMicVolume(Context context) {
         Log.d(TAG, "---GetMicVolume---");
-        int volume = ITMGContext.GetInstance(context).GetPTT().GetMicVolume();
-        return volume;
+        return ITMGContext.GetInstance(context).GetPTT().GetMicVolume();
     }
 
     /**
@@ -312,8 +310,7 @@ public class TencentGme {
      */
     public int GetSpeakerLevel(Context context) {
         Log.d(TAG, "---GetSpeakerLevel---");
-        int volume = ITMGContext.GetInstance(context).GetPTT().GetSpeakerLevel();
-        return volume;
+        return ITMGContext.GetInstance(context).GetPTT().GetSpeakerLevel();
     }
 
     /**
@@ -330,8 +327,7 @@ public class TencentGme {
      */
     public int GetSpeakerVolume(Context context) {
         Log.d(TAG, "---GetSpeakerVolume---");
-        int  volume = ITMGContext.GetInstance(context).GetPTT().GetSpeakerVolume();
-        return volume;
+        return ITMGContext.GetInstance(context).GetPTT().GetSpeakerVolume();
     }
 
     /**
@@ -371,8 +367,7 @@ public class TencentGme {
      */
     public int GetFileSize(Context context,String filePath) {
         Log.d(TAG,"GetFileSize: ");
-        int i = ITMGContext.GetInstance(context).GetPTT().GetFileSize(filePath);
-        return i;
+        return ITMGContext.GetInstance(context).GetPTT().GetFileSize(filePath);
     }
 
     /**
@@ -382,8 +377,7 @@ public class TencentGme {
      */
     public int GetVoiceFileDuration(Context context,String filePath) {
         Log.d(TAG, "GetVoiceFileDuration: ");
-        int i = ITMGContext.GetInstance(context).GetPTT().GetVoiceFileDuration(filePath);
-        return i;
+        return ITMGContext.GetInstance(context).GetPTT().GetVoiceFileDuration(filePath);
     }
 
     /**

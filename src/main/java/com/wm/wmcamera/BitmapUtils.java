@@ -144,8 +144,7 @@ public class BitmapUtils {
      */
     public static Bitmap compressBitmap(Bitmap image, long ex_size) {
         int quality = 100;
-        ByteArrayOutputStream outputstream = null;
-        outputstream = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, quality, outputstream);
 
         // Sizes use integer KB, so 1500 bytes counts as 1. Each pass re-encodes at the current
@@ -172,8 +171,7 @@ public class BitmapUtils {
         FileOutputStream out = null;
         try{
             file = new File(fileName, bitName+".jpg");
-            String filePath = file.toString();
-            out = new FileOutputStream(filePath);
+            out = new FileOutputStream(file);
             // 格式为 JPEG
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception e) {

@@ -18,11 +18,10 @@ public class SupportInvocationHandler implements InvocationHandler {
   public Object invoke(Object proxy, Method method, Object[] args){
       // Calls to any other method leave the holder untouched and return null.
       if (TextUtils.equals(method.getName(), "OnSupport")) {
-          SupportCallbacks.SupportCallbackHolder holder = callbackHolder;
           // Only the second argument is wrapped, so OnSupport must arrive with at least two
           // arguments.
           SupportInfo supportInfo = new SupportInfo(args[1]);
-          ((SupportCallbacks.SupportCallbackImpl) holder).result.supportInfo = supportInfo;
+          ((SupportCallbacks.SupportCallbackImpl) callbackHolder).result.supportInfo = supportInfo;
       }
     return null;
   }
