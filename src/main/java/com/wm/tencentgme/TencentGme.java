@@ -192,7 +192,7 @@ public class TencentGme {
         }
         // Runtime permission only exists from API 23. The request is asynchronous, so Init below
         // runs whether or not the user grants the microphone.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {android.Manifest.permission.RECORD_AUDIO};
             for (String str : permissions) {
                 if (context.checkSelfPermission(str) != PackageManager.PERMISSION_GRANTED) {
