@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         // 保持屏幕常亮，不熄屏
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //开启适配全面屏
-        DeviceUtil.getInstance().intNotchParams(this);
+        DeviceUtil.getInstance().initNotchParams(this);
         OkGo.getInstance().init(this.getApplication());
         // The language is fixed here, and again in checkUpdatePackage. It forms part of every
         // resource path.
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
         WMSDK.getInstance().initWMSDK();
         try {
             androidVars = WMSDK.getInstance().GetDevInfo(mActivity);
-            final String url = WMWEBWMFileUtils.setConfig(mActivity) + "/mg/getPageVars";
+            final String url = WMWEBWMFileUtils.getServerUrl(mActivity) + "/mg/getPageVars";
             String deviceid = androidVars.getString("deviceid");
             String plat = androidVars.getString("plat");
             String pack = androidVars.getString("pack");

@@ -22,7 +22,7 @@ public class GMEAuthBufferHelper {
         return instance;
     }
 
-    public void setGEMParams(String appid, String sdkKey, String openid) {
+    public void setGMEParams(String appid, String sdkKey, String openid) {
         this.appid = appid;
         this.sdkKey = sdkKey;
         this.openid = openid;

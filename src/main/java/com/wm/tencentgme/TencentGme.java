@@ -205,7 +205,7 @@ public class TencentGme {
         // The parameters must be set before createAuthBuffer, which builds the buffer from them.
         // The buffer is applied even when Init reported an error, and before the callback, so an
         // operation that the callback starts is authorised.
-        GMEAuthBufferHelper.getInstance().setGEMParams(strAppid,sdkKey,strOpenid);
+        GMEAuthBufferHelper.getInstance().setGMEParams(strAppid,sdkKey,strOpenid);
         byte[] byteData = GMEAuthBufferHelper.getInstance().createAuthBuffer("");
         ITMGContext.GetInstance(context).GetPTT().ApplyPTTAuthbuffer(byteData);
         if (result == 0){

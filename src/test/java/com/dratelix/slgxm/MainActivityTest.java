@@ -54,7 +54,7 @@ public class MainActivityTest {
     @Before
     public void startServer() throws Exception {
         // the server stands where the app's setting points
-        base = WMWEBWMFileUtils.setConfig(RuntimeEnvironment.getApplication());
+        base = WMWEBWMFileUtils.getServerUrl(RuntimeEnvironment.getApplication());
         URI uri = URI.create(base);
         server.setDispatcher(new Dispatcher() {
             @Override

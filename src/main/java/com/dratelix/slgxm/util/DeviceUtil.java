@@ -20,7 +20,7 @@ public class DeviceUtil {
      * Keeps the display density, and the display cutout's safe insets (px) once the window is
      * attached and has them; without a cutout both margins stay 0.
      */
-    public void intNotchParams(Activity activity) {
+    public void initNotchParams(Activity activity) {
         dpr = activity.getResources().getDisplayMetrics().density;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;

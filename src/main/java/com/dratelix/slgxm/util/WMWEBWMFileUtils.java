@@ -39,7 +39,7 @@ public class WMWEBWMFileUtils {
     }
 
     /** The platform server's base URL, with no trailing "/". */
-    public static String setConfig(Context context) {
+    public static String getServerUrl(Context context) {
         return readAssetsTxt(context, SERVER_URL_ASSET);
     }
 
